@@ -2,22 +2,30 @@
 // Run it with `mvn -q test -Dtest=Example`; Robolectric is the Android host, stubs/devices the devices.
 package com.solvetor.android.example
 
+import android.hardware.usb.UsbManager
 import com.solvetor.android.BleBridge
+import com.solvetor.android.UsbSerialBridge
 import com.solvetor.android.devices.BlePeripheral
+import com.solvetor.android.devices.CdcAcmAdapter
+import com.solvetor.android.devices.UsbPermissionDialog
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CdcAcmAdapter.Connection::class])
 class Example {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
     fun run() {
         ble()
+        usbSerial()
     }
 
     private fun ble() {
@@ -39,5 +47,28 @@ class Example {
         BleBridge.disconnect(handle)
         println("disconnect: done")
         println("connect with a characteristic the peripheral lacks: ${BleBridge.connect(cube.address, UUID.randomUUID().toString())}")
+    }
+
+    private fun usbSerial() {
+        println("== USB serial")
+        val adapter = CdcAcmAdapter(context, 0x2341, 0x0043, "85736323", "Arduino", "Uno")
+        CdcAcmAdapter.attachKeyboard(context)
+        val dialog = UsbPermissionDialog(context)
+        UsbSerialBridge.init(context)
+        UsbSerialBridge.listDevices().forEach { println("device: $it") }
+        println("open before permission: ${UsbSerialBridge.open(0x2341, 0x0043, "85736323", 115200)}")
+        dialog.answer = true
+        val handle = dialog.onWorker { UsbSerialBridge.openWithPermission(0x2341, 0x0043, "85736323", 115200) }
+        println("openWithPermission, the user allows: $handle")
+        UsbSerialBridge.write(handle, "hello".toByteArray())
+        println("adapter received \"${String(adapter.received())}\" at ${adapter.baudRate} baud")
+        UsbSerialBridge.close(handle)
+        println("close: done")
+        val mistake = runCatching { UsbSerialBridge.write(handle, "again".toByteArray()) }.exceptionOrNull()
+        println("write after close: ${mistake?.javaClass?.simpleName}: ${mistake?.message}")
+        // Plugged in again, the adapter has lost its permission; this time the user denies it.
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(adapter.device, false)
+        dialog.answer = false
+        println("openWithPermission, the user denies: ${dialog.onWorker { UsbSerialBridge.openWithPermission(0x2341, 0x0043, "", 115200) }}")
     }
 }

@@ -257,9 +257,10 @@ object UsbSerialBridge {
         manager: UsbManager,
         driver: UsbSerialDriver,
     ) {
-        // FLAG_IMMUTABLE with an explicit package keeps the broadcast aimed at this app; the
-        // system still adds the granted flag and device extras read by the receiver.
-        val flags = PendingIntent.FLAG_IMMUTABLE
+        // The system fills the granted flag and device extras read by the receiver into this
+        // intent, which an immutable PendingIntent drops, so it is mutable; the explicit package
+        // keeps the broadcast aimed at this app.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
         // Request code 0 with an identical intent means every device shares one PendingIntent; the
         // device is told apart by the extra the system attaches, not by the intent.
