@@ -2,14 +2,21 @@
 // Run it with `mvn -q test -Dtest=Example`; Robolectric is the Android host, stubs/devices the devices.
 package com.solvetor.android.example
 
+import android.graphics.Point
+import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbManager
 import com.solvetor.android.BleBridge
+import com.solvetor.android.PythonBridge
+import com.solvetor.android.ScreenCapture
 import com.solvetor.android.UsbSerialBridge
 import com.solvetor.android.devices.BlePeripheral
 import com.solvetor.android.devices.CdcAcmAdapter
+import com.solvetor.android.devices.MediaProjectionService
 import com.solvetor.android.devices.UsbPermissionDialog
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +29,17 @@ import org.robolectric.annotation.Config
 class Example {
     private val context = RuntimeEnvironment.getApplication()
 
+    /** The Python side's receiver of frames. */
+    private val bridge = object : PythonBridge {
+        override fun pushFrame(pixels: ByteArray, width: Int, height: Int) = println("frame ${width}x$height, ${pixels.size} bytes")
+        override fun pushRootFrame(pixels: ByteArray, width: Int, height: Int) = println("root frame ${width}x$height, ${pixels.size} bytes")
+    }
+
     @Test
     fun run() {
         ble()
         usbSerial()
+        screenCapture()
     }
 
     private fun ble() {
@@ -70,5 +84,24 @@ class Example {
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(adapter.device, false)
         dialog.answer = false
         println("openWithPermission, the user denies: ${dialog.onWorker { UsbSerialBridge.openWithPermission(0x2341, 0x0043, "", 115200) }}")
+    }
+
+    private fun screenCapture() {
+        println("== Screen capture")
+        val displays = context.getSystemService(DisplayManager::class.java)!!
+        fun listed() = displays.displays.drop(1).map { d -> Point().also(d::getRealSize).let { "${d.name} ${it.x}x${it.y}" } }
+        val service = MediaProjectionService(context)
+        val stopped = CountDownLatch(1)
+        val capture = ScreenCapture(service.projection, context.resources.displayMetrics, bridge, 480, 270) {
+            println("onProjectionStopped ran")
+            stopped.countDown()
+        }
+        capture.start()
+        println("virtual displays: ${listed()}")
+        capture.start()
+        println("after a second start(): ${listed()}")
+        service.end()
+        stopped.await(5, TimeUnit.SECONDS)
+        println("after the projection ended: ${listed()}")
     }
 }
