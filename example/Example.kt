@@ -7,11 +7,13 @@ import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbManager
 import com.solvetor.android.BleBridge
 import com.solvetor.android.PythonBridge
+import com.solvetor.android.RootScreenrecord
 import com.solvetor.android.ScreenCapture
 import com.solvetor.android.UsbSerialBridge
 import com.solvetor.android.devices.BlePeripheral
 import com.solvetor.android.devices.CdcAcmAdapter
 import com.solvetor.android.devices.MediaProjectionService
+import com.solvetor.android.devices.RootedDevice
 import com.solvetor.android.devices.UsbPermissionDialog
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -40,6 +42,7 @@ class Example {
         ble()
         usbSerial()
         screenCapture()
+        rootScreenrecord()
     }
 
     private fun ble() {
@@ -103,5 +106,20 @@ class Example {
         service.end()
         stopped.await(5, TimeUnit.SECONDS)
         println("after the projection ended: ${listed()}")
+    }
+
+    private fun rootScreenrecord() {
+        println("== Root screen capture")
+        val device = RootedDevice()
+        val capture = RootScreenrecord(bridge)
+        println("start: ${capture.start()}")
+        Thread.sleep(1500)
+        println("decoder fed ${device.bytesDecoded.get()} bytes; screenrecord started ${device.screenrecordStarts()} times")
+        println("start() again while running: ${capture.start()}")
+        Thread.sleep(500)
+        println("decoder fed ${device.bytesDecoded.get()} bytes; screenrecord started ${device.screenrecordStarts()} times")
+        capture.stop()
+        println("after stop, screenrecord running: ${device.screenrecordRunning()}")
+        println("framesDelivered: ${capture.framesDelivered}")
     }
 }
