@@ -15,11 +15,7 @@ class MediaProjectionService(context: Context) {
     private var callback: IMediaProjectionCallback? = null
 
     private val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, args ->
-        when (method.name) {
-            "start", "registerCallback" -> callback = args[0] as IMediaProjectionCallback
-            "stop" -> callback?.onStop()
-            "applyVirtualDisplayFlags" -> return@newProxyInstance args[0]
-        }
+        if (method.name == "start") callback = args[0] as IMediaProjectionCallback
         when (method.returnType) {
             Boolean::class.javaPrimitiveType -> true
             Int::class.javaPrimitiveType -> 0
