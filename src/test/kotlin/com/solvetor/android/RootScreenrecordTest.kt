@@ -2,7 +2,6 @@ package com.solvetor.android
 
 import com.solvetor.android.devices.RootedDevice
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test

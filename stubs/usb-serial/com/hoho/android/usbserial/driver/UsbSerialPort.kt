@@ -2,14 +2,20 @@
 // working CDC-ACM driver with only the members that UsbSerialBridge calls.
 package com.hoho.android.usbserial.driver
 
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import java.io.IOException
 
-/** One CDC-ACM serial port: [dataInterface] carries the bytes, [controlIndex] takes the line coding. */
-class UsbSerialPort(private val dataInterface: UsbInterface, private val controlIndex: Int) {
+/**
+ * One CDC-ACM serial port: [dataInterface] carries the bytes out through [writeEndpoint], and the
+ * interface numbered [controlIndex] takes the line coding.
+ */
+class UsbSerialPort(
+    private val dataInterface: UsbInterface,
+    private val writeEndpoint: UsbEndpoint,
+    private val controlIndex: Int,
+) {
     companion object {
         // CDC's own encodings of bCharFormat and bParityType.
         const val STOPBITS_1 = 0
@@ -19,9 +25,6 @@ class UsbSerialPort(private val dataInterface: UsbInterface, private val control
     }
 
     private var connection: UsbDeviceConnection? = null
-    private val writeEndpoint: UsbEndpoint = (0 until dataInterface.endpointCount)
-        .map { dataInterface.getEndpoint(it) }
-        .first { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
 
     /** Takes over [conn] and claims the data interface; [close] gives both back. */
     @Throws(IOException::class)

@@ -14,17 +14,16 @@ class UsbSerialProber {
 
     private fun probe(device: UsbDevice): UsbSerialDriver? {
         val interfaces = (0 until device.interfaceCount).map { device.getInterface(it) }
-        val data = interfaces.firstOrNull { iface ->
-            iface.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA &&
-                (0 until iface.endpointCount).any {
-                    val ep = iface.getEndpoint(it)
-                    ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.direction == UsbConstants.USB_DIR_OUT
-                }
-        } ?: return null
+        val (data, bulkOut) = interfaces.filter { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
+            .firstNotNullOfOrNull { iface ->
+                (0 until iface.endpointCount).map { iface.getEndpoint(it) }
+                    .firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
+                    ?.let { iface to it }
+            } ?: return null
         // SET_LINE_CODING goes to the communication interface; the data interface stands in
         // when a device has none.
         val control = interfaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_COMM } ?: data
-        return UsbSerialDriver(device, listOf(UsbSerialPort(data, control.id)))
+        return UsbSerialDriver(device, listOf(UsbSerialPort(data, bulkOut, control.id)))
     }
 
     companion object {
