@@ -1,17 +1,27 @@
 // Stands in for a BLE peripheral, on Robolectric's Bluetooth shadows: it switches the adapter on,
 // advertises an address, an optional local name and an RSSI, and on connection offers one GATT
-// service holding a write characteristic, whose writes are confirmed.
+// service holding a write characteristic, whose writes are confirmed. [PermissionCheckingLeScanner]
+// stands in for the Bluetooth stack's BLUETOOTH_SCAN check when a scan starts.
 package com.solvetor.android.devices
 
+import android.Manifest
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.pm.PackageManager
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 
 class BlePeripheral(context: Context, val address: String, writeCharUuid: UUID) {
     private val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
@@ -58,4 +68,17 @@ class BlePeripheral(context: Context, val address: String, writeCharUuid: UUID) 
 
     /** The bytes of the last write that reached the characteristic. */
     fun received(): ByteArray? = shadowOf(device).bluetoothGatts.lastOrNull()?.let { shadowOf(it).latestWrittenBytes }
+}
+
+/** Starting a scan without the BLUETOOTH_SCAN permission throws SecurityException, as on a device. */
+@Implements(BluetoothLeScanner::class)
+class PermissionCheckingLeScanner : ShadowBluetoothLeScanner() {
+    @Implementation
+    override fun startScan(filters: List<ScanFilter>?, settings: ScanSettings?, callback: ScanCallback) {
+        val context = RuntimeEnvironment.getApplication()
+        if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Need android.permission.BLUETOOTH_SCAN")
+        }
+        super.startScan(filters, settings, callback)
+    }
 }

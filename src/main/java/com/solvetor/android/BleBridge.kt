@@ -117,7 +117,15 @@ object BleBridge {
         }
 
         try {
-            bleHandler.post { scanner.startScan(callback) }
+            // startScan runs on the HandlerThread, so a missing scan permission is caught there;
+            // the scan then finds nothing.
+            bleHandler.post {
+                try {
+                    scanner.startScan(callback)
+                } catch (e: SecurityException) {
+                    Log.w(TAG, "BLE scan permission denied: ${e.message}")
+                }
+            }
             try {
                 Thread.sleep(timeoutMs)
             } catch (_: InterruptedException) {
@@ -126,10 +134,12 @@ object BleBridge {
                 Thread.currentThread().interrupt()
             }
         } finally {
-            try {
-                bleHandler.post { scanner.stopScan(callback) }
-            } catch (_: SecurityException) {
-                // Permission revoked mid-scan; nothing left to clean up.
+            bleHandler.post {
+                try {
+                    scanner.stopScan(callback)
+                } catch (_: SecurityException) {
+                    // Permission revoked mid-scan; nothing left to clean up.
+                }
             }
         }
         return found.values.toList()

@@ -48,6 +48,7 @@ class RootScreenrecord(
         // A second start() while running leaves the pipeline as it is.
         if (running) return true
         running = true
+        stopped = false
 
         return try {
             imageReader = buildImageReader()
@@ -76,7 +77,7 @@ class RootScreenrecord(
     @Synchronized
     fun stop() {
         // stop() can be reached from a failed start() and from outside; this flag makes later
-        // calls do nothing. Once set it is never cleared, so this instance cannot be restarted.
+        // calls do nothing until start() clears it again.
         if (stopped) return
         stopped = true
         running = false

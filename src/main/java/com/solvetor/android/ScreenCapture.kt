@@ -33,6 +33,7 @@ class ScreenCapture(
     private var imageReader: ImageReader? = null
     private var captureThread: HandlerThread? = null
     private var captureHandler: Handler? = null
+    private var projectionCallback: MediaProjection.Callback? = null
 
     @Volatile
     private var running = false
@@ -57,7 +58,7 @@ class ScreenCapture(
                 stop()
                 onProjectionStopped()
             }
-        }, captureHandler)
+        }.also { projectionCallback = it }, captureHandler)
 
         val reader = ImageReader.newInstance(
             targetWidth,
@@ -135,6 +136,8 @@ class ScreenCapture(
         // doesn't skip the remaining cleanup and leave system
         // resources leaking.
         runCatching { imageReader?.setOnImageAvailableListener(null, null) }
+        runCatching { projectionCallback?.let(projection::unregisterCallback) }
+        projectionCallback = null
         runCatching { virtualDisplay?.release() }
         virtualDisplay = null
 

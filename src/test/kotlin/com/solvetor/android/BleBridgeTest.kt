@@ -1,7 +1,9 @@
 package com.solvetor.android
 
+import android.Manifest
 import android.bluetooth.BluetoothManager
 import com.solvetor.android.devices.BlePeripheral
+import com.solvetor.android.devices.PermissionCheckingLeScanner
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class BleBridgeTest {
@@ -52,7 +55,10 @@ class BleBridgeTest {
     }
 
     @Test
-    fun scanKeepsFirstSeenOrderAndLatestAdvertisementAndIsEmptyWithAdapterOff() {
+    @Config(shadows = [PermissionCheckingLeScanner::class])
+    fun scanKeepsFirstSeenOrderAndLatestAdvertisementAndIsEmptyWithoutPermissionOrWithAdapterOff() {
+        assertEquals(emptyList<String>(), BleBridge.scan(300))
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
         val found = scanWhile {
             peripheral.advertise("Cube", -58)
             other.advertise("Other", -71)

@@ -16,7 +16,7 @@ class RootScreenrecordTest {
     }
 
     @Test
-    fun startFeedsScreenrecordsStreamToTheDecoderAndStopEndsIt() {
+    fun startFeedsScreenrecordsStreamToTheDecoderAndStopEndsItEachTime() {
         val device = RootedDevice()
         val capture = RootScreenrecord(bridge)
         assertTrue(capture.start())
@@ -24,6 +24,14 @@ class RootScreenrecordTest {
         repeat(100) { if (device.screenrecordStarts() < 2 || device.bytesDecoded.get() <= 63) Thread.sleep(50) }
         assertTrue(device.screenrecordStarts() >= 2)
         assertTrue(device.bytesDecoded.get() > 63)
+        capture.stop()
+        assertFalse(device.screenrecordRunning())
+
+        // Started again after stop(), the instance runs a new pipeline, which stop() ends too.
+        val starts = device.screenrecordStarts()
+        assertTrue(capture.start())
+        repeat(100) { if (device.screenrecordStarts() == starts) Thread.sleep(50) }
+        assertTrue(device.screenrecordStarts() > starts)
         capture.stop()
         assertFalse(device.screenrecordRunning())
     }
