@@ -130,8 +130,7 @@ class RootScreenrecord(
                 } else {
                     // Rows are padded (rowStride > width*pixelStride): copy
                     // only each row's pixel bytes.
-                    val bytesPerPixel = pixelStride
-                    val rowBytes = width * bytesPerPixel
+                    val rowBytes = width * pixelStride
                     // Sized for 4 bytes per pixel while rowBytes uses pixelStride; with RGBA_8888
                     // both give width*4, so for the 480x270 default each row copies 1920 bytes
                     // into a 518400-byte array.
