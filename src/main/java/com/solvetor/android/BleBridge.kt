@@ -76,10 +76,8 @@ object BleBridge {
     private fun ctx(): Context =
         appContext ?: error("BleBridge.init() not called — app context unavailable")
 
-    private fun adapter(): BluetoothAdapter? {
-        val manager = ctx().getSystemService(BluetoothManager::class.java)
-        return manager?.adapter
-    }
+    private fun adapter(): BluetoothAdapter? =
+        ctx().getSystemService(BluetoothManager::class.java)?.adapter
 
     /**
      * Block for [timeoutMs] and return every advertising device seen, one
