@@ -1,4 +1,4 @@
-// The app's Python side, played here: calls each job's entry points and prints what they return.
+// The app's Python side, played here: calls each bridge's entry points and prints what they return.
 // Run it with `mvn -q test -Dtest=Example`; Robolectric is the Android host, stubs/devices the devices.
 package com.solvetor.android.example
 
